@@ -274,6 +274,11 @@ public class ZalveNexController implements Initializable{
     
     @Override
     public void initialize(URL url, ResourceBundle rb) {
+        // OPENCAGE_HOST (host:port) points the geocoder at a plain-HTTP server, such as the stand-in in stubs/.
+        if(System.getenv("OPENCAGE_HOST") != null){
+            geocoder.setHost(System.getenv("OPENCAGE_HOST"));
+            geocoder.setHttpsEnabled(false);
+        }
         iterationsNumberField.textProperty().addListener(new ChangeListener<String>() {
             @Override
             public void changed(ObservableValue<? extends String> observable, String oldValue, String newValue) {
