@@ -190,6 +190,10 @@ public class Population {
         }
         // Added after the children, so a parent replaces a child that has the same fitness.
         recombined.putAll(selected);
+        // The parents survive into the new generation, so its best can be one of them.
+        for (Double fitness : selected.keySet()) {
+            currentGenBest = Double.max(currentGenBest, fitness);
+        }
         return recombined;
     }
 

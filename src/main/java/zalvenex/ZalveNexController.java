@@ -461,6 +461,8 @@ public class ZalveNexController implements Initializable{
         dialog.setHeaderText("Searching for cities...");
         new Thread(task).start();
         dialog.showAndWait(); 
+        if(task.getException()!=null)
+            System.err.println("Errore: " + task.getException());
     }
     
     private Task createTaskSearch(String address){

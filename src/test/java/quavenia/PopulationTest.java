@@ -35,6 +35,8 @@ class PopulationTest {
         population.initialPopulation(genes);
         for (int i = 0; i < 200; i++) {
             population.nextGeneration(200, 50, 0.01);
+            // The elites survive, so the generation's best is the best path so far.
+            assertEquals(population.bestPath().getRouteDistance(), population.getCurrentGenerationBestPath());
         }
         Chromosome best = population.bestPath();
 
