@@ -51,7 +51,7 @@ import quavenia.Population;
  */
 public class ZalveNexController implements Initializable{
 
-    private final com.byteowls.jopencage.JOpenCageGeocoder geocoder = new com.byteowls.jopencage.JOpenCageGeocoder("YOUR_OPENCAGE_API_KEY");
+    private final JOpenCageGeocoder geocoder = new JOpenCageGeocoder("YOUR_OPENCAGE_API_KEY");
     public HostServices hostServices;    
     String startingCity;
     
