@@ -357,7 +357,6 @@ public class ZalveNexController implements Initializable{
                 dialogPane.add(link, 1, 2);
                 content.setBody(dialogPane);
                 //CLOSE
-                StackPane dialogPlaceholder = new StackPane();
                 JFXDialog dialog = new JFXDialog(stackPane, content, JFXDialog.DialogTransition.CENTER);
                 JFXButton button = new JFXButton(" OK ");
                 button.setOnAction(new EventHandler<ActionEvent>() {
